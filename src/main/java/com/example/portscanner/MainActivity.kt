@@ -107,8 +107,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * The worker thread keeps sleeping after this stop and then calls onComplete, so within five
-     * seconds the status changes from ready to completed.
+     * Stopping ends the scanner's worker, which then reports nothing, so the ready screen stays.
      */
     private fun stopMdnsScan() {
         mdnsScanner.stopScanning()

@@ -5,6 +5,8 @@ import android.net.wifi.WifiManager
 import android.util.Log
 import java.net.InetAddress
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceEvent
 import javax.jmdns.ServiceListener
@@ -13,6 +15,8 @@ import kotlin.concurrent.thread
 class MdnsScanner(private val context: Context) {
     private var jmdns: JmDNS? = null
     private var multicastLock: WifiManager.MulticastLock? = null
+    private var worker: Thread? = null
+    private var stopSignal = CountDownLatch(0)
 
     var isScanning = false
         private set
@@ -26,9 +30,11 @@ class MdnsScanner(private val context: Context) {
         // worker starts.
         if (isScanning) return
         isScanning = true
+        val stopped = CountDownLatch(1)
+        stopSignal = stopped
         onScanStart()
 
-        thread(start = true, name = "mDNS-Thread") {
+        worker = thread(start = true, name = "mDNS-Thread") {
             val foundDevices = mutableMapOf<String, String>()
             try {
                 // 1. Захватываем multicast-блокировку
@@ -80,14 +86,17 @@ class MdnsScanner(private val context: Context) {
                 })
 
                 // 3. Ждём
-                Thread.sleep(5000)
+                stopped.await(5, TimeUnit.SECONDS)
             } catch (e: Exception) {
                 Log.e("MdnsScanner", "Scanning error: ${e.message}")
             } finally {
-                // Stopping comes before onComplete, so isScanning is already false when the UI
-                // resets and a new scan can start.
-                stopScanning()
-                onComplete(foundDevices.size)
+                // A stopped scan reports nothing, and stopScanning closes it once this worker ends.
+                // Otherwise stopping comes before onComplete, so isScanning is already false when
+                // the UI resets and a new scan can start.
+                if (stopped.count > 0) {
+                    stopScanning()
+                    onComplete(foundDevices.size)
+                }
             }
         }
     }
@@ -97,6 +106,10 @@ class MdnsScanner(private val context: Context) {
         // stopped.
         if (!isScanning && jmdns == null) return
         isScanning = false
+        // Ends the worker's wait, and lets it finish before closing, so that no worker outlives
+        // its scan or touches a newer one.
+        stopSignal.countDown()
+        worker?.takeIf { it != Thread.currentThread() }?.join()
         try {
             jmdns?.close()
             jmdns = null

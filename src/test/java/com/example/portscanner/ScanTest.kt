@@ -168,4 +168,20 @@ class ScanTest {
         controller.pause().stop().destroy()
         assertClosed(scan)
     }
+
+    @Test
+    fun scanAgainRightAfterStopRunsItsOwnWaitAndCount() {
+        responders("127.0.0.2" to listOf("printer"), "127.0.0.3" to listOf("nas"))
+        wifiAddress("127.0.0.1")
+        tap()
+        waitFor(10) { list().adapter!!.itemCount == 2 }
+        tap()
+        tap()
+        val second = System.currentTimeMillis()
+        waitFor(10) { text(R.id.statusTextView) == activity.getString(R.string.status_completed) }
+        assertTrue(System.currentTimeMillis() - second >= 5000)
+        assertEquals(listOf("127.0.0.2", "127.0.0.3"), rows().map { it.first })
+        assertEquals(activity.getString(R.string.mdns_devices_found, 2), ShadowToast.getTextOfLatestToast())
+    }
 }
+
