@@ -27,8 +27,8 @@ class MainActivity : AppCompatActivity() {
         binding.devicesRecyclerView.adapter = adapter
 
         binding.mdnsScanButton.setOnClickListener {
-            // The scanner resets isScanning itself when its wait ends, so after five seconds the
-            // next tap starts a new scan.
+            // The scanner resets isScanning itself when its wait ends and JmDNS is closed, so after
+            // that the next tap starts a new scan.
             if (mdnsScanner.isScanning) {
                 stopMdnsScan()
             } else {

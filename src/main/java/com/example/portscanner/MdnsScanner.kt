@@ -105,7 +105,6 @@ class MdnsScanner(private val context: Context) {
         // Both the UI and the worker call this, and it returns early when everything is already
         // stopped.
         if (!isScanning && jmdns == null) return
-        isScanning = false
         // Ends the worker's wait, and lets it finish before closing, so that no worker outlives
         // its scan or touches a newer one.
         stopSignal.countDown()
@@ -119,6 +118,8 @@ class MdnsScanner(private val context: Context) {
         } catch (e: Exception) {
             Log.e("MdnsScanner", "Stop error: ${e.message}")
         }
+        // Only a closed scan counts as stopped, so no tap starts a new one while this one closes.
+        isScanning = false
     }
 
     private fun getIpAddress(wifiManager: WifiManager): String {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.net.InetAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceInfo
 import javax.jmdns.impl.JmDNSImpl
@@ -183,5 +184,15 @@ class ScanTest {
         assertEquals(listOf("127.0.0.2", "127.0.0.3"), rows().map { it.first })
         assertEquals(activity.getString(R.string.mdns_devices_found, 2), ShadowToast.getTextOfLatestToast())
     }
-}
 
+    @Test
+    fun tapWhileAFinishedScanClosesStopsItAndStartsNoOther() {
+        wifiAddress("127.0.0.1")
+        tap()
+        val scan = openedScan()
+        // After its five seconds the worker closes JmDNS before it reports, and the button still says stop.
+        waitFor(10) { scanner.field<CountDownLatch>("stopSignal").count == 0L && scanner.field<Thread>("worker").isAlive }
+        tap()
+        assertClosed(scan)
+    }
+}
