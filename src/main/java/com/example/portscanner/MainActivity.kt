@@ -40,9 +40,8 @@ class MainActivity : AppCompatActivity() {
     private fun startMdnsScan() {
         // Проверяем IP-адрес
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        val wifiInfo = wifiManager.connectionInfo
         // The int holds the first octet in its lowest byte, so 0x0101A8C0 becomes 192.168.1.1.
-        var ipAddress = wifiInfo.ipAddress
+        val ipAddress = wifiManager.connectionInfo.ipAddress
         
         // Zero means Wi-Fi has no address, so return before any UI state changes.
         if (ipAddress == 0) {
